@@ -243,6 +243,7 @@ public class PanelJobsTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(false);
         tap(R.id.data_ll);
         assertHandedToSystemPanel(app.getString(R.string.data_label), Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
+        assertFalse(isOn(R.id.data_iv));
         shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
         idle(1000);
         assertTrue(isOn(R.id.data_iv));
@@ -374,19 +375,22 @@ public class PanelJobsTest {
 
     @Test
     public void tilesFollowSystemBroadcasts() {
+        // Robolectric starts with location on and the others off.
+        assertFalse(isOn(R.id.wifi_iv) || isOn(R.id.airplane_iv) || isOn(R.id.bluetooth_iv));
+        assertTrue(isOn(R.id.location_iv));
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
         Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         idle(0);
         assertTrue(isOn(R.id.wifi_iv));
         assertTrue(isOn(R.id.airplane_iv));
         assertTrue(isOn(R.id.bluetooth_iv));
-        assertTrue(isOn(R.id.location_iv));
+        assertFalse(isOn(R.id.location_iv));
     }
 
     @Test
