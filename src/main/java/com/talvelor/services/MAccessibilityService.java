@@ -171,7 +171,10 @@ public class MAccessibilityService extends AccessibilityService implements OnPan
     }
 
     private AccessibilityNodeInfo findNodeByText(AccessibilityNodeInfo node, String text) {
-        if (node == null || (node.getText() != null && text.contentEquals(node.getText()))) {
+        if (node == null) {
+            return null;
+        }
+        if (node.getText() != null && text.contentEquals(node.getText())) {
             return node;
         }
         for (int i = 0; i < node.getChildCount(); i++) {
