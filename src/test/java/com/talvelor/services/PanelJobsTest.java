@@ -12,7 +12,9 @@ import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -62,8 +64,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each job of the panel, run through the accessibility service as Android starts it.
@@ -96,7 +100,7 @@ public class PanelJobsTest {
     }
 
     private static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     private ShadowWindowManagerImpl windows() {
@@ -356,7 +360,7 @@ public class PanelJobsTest {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         app.getSystemService(NotificationManager.class).setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
         app.getSystemService(AlarmManager.class).setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 60000, null),
-                android.app.PendingIntent.getBroadcast(app, 0, new Intent("alarm"), android.app.PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.getBroadcast(app, 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         idle(0);
         ImageView battery = panel.findViewById(R.id.top_battery_iv);
@@ -399,7 +403,7 @@ public class PanelJobsTest {
         app.sendBroadcast(new Intent("com.system.request.screen.shot"));
         app.sendBroadcast(new Intent("com.system.request.power.dialog"));
         idle(0);
-        assertEquals(java.util.Arrays.asList(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN,
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN,
                 AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT, AccessibilityService.GLOBAL_ACTION_POWER_DIALOG),
                 shadowOf(service).getGlobalActionsPerformed());
         assertEquals(3, shadowOf(app).getBroadcastIntents().stream().filter(i -> "xxx.yyy.zzz.ok".equals(i.getAction())).count());
@@ -422,7 +426,7 @@ public class PanelJobsTest {
     /** What the app's notification service broadcasts: one notification from package a.b. */
     private void sendNotificationList() {
         ArrayList<StatusBarNotification> notifications = new ArrayList<>();
-        notifications.add(new StatusBarNotification("a.b", "a.b", 1, null, 0, 0, 0, new android.app.Notification(),
+        notifications.add(new StatusBarNotification("a.b", "a.b", 1, null, 0, 0, 0, new Notification(),
                 Process.myUserHandle(), 0));
         LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("from_notification_service" + app.getPackageName())
                 .putParcelableArrayListExtra(MAccessibilityService.EXTRA_NOTIFICATIONS, notifications));
@@ -447,7 +451,7 @@ public class PanelJobsTest {
         shadowOf(tile).addChild(label);
         shadowOf(service).setRootInActiveWindow(root);
         service.onAccessibilityEvent(null);
-        assertEquals(java.util.Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(tile).getPerformedActions());
+        assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(tile).getPerformedActions());
         assertNull(startedActivity());
         assertNull(service.buttonName);
 
