@@ -5,10 +5,11 @@ import android.content.Intent;
 import android.provider.Settings;
 
 public class WifiController {
-    private final Context context;
 
+    /**
+     * The Wi-Fi settings screen needs nothing from the context, so it is not kept.
+     */
     public WifiController(Context context) {
-        this.context = context;
     }
 
     public Intent getIntent() {
