@@ -401,7 +401,7 @@ public class PanelViewOne {
                         onPanelItemClickListner.onItemClicked(false, true);
                     } catch (Exception e) {
                         try {
-                            context.startActivity(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS));
+                            context.startActivity(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             onPanelItemClickListner.onItemClicked(false, true);
                         } catch (Exception ee) {
 
@@ -729,6 +729,8 @@ public class PanelViewOne {
      */
     public void doCleanUp() {
         try {
+            if (torchCallback != null)
+                mCameraManager.unregisterTorchCallback(torchCallback);
             if (mInfoReceiver != null)
                 context.unregisterReceiver(mInfoReceiver);
             if (notiReceiver != null) {
