@@ -85,10 +85,10 @@ public class Utils {
     }
 
     /**
-     * 1 is automatic and 0 manual. An unset mode counts as manual.
+     * An unset mode counts as manual.
      */
     public int getBrightMode(Context context) {
-        return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
     }
 
     /**

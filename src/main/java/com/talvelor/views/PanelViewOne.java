@@ -267,13 +267,12 @@ public class PanelViewOne {
         statusBarView.findViewById(R.id.auto_brightness_ll).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    // Mode 1 is automatic and 0 is manual. The write throws without
-                    // WRITE_SETTINGS, and the error text is shown.
-                    if (utils.getBrightMode(context) == 1) {
+                    // The write throws without WRITE_SETTINGS, and the error text is shown.
+                    if (utils.getBrightMode(context) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                         utils.setLottiViewState(auto_brightness_iv, "mid", "end", false);
-                        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     } else {
-                        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                         utils.setLottiViewState(auto_brightness_iv, "start", "mid", true);
                     }
                 } catch (Exception e) {
@@ -701,7 +700,7 @@ public class PanelViewOne {
         setSeekbarColor(sound_seek_bar);
         ((MAccessibilityService) context).statusBarView.findViewById(R.id.error_text).setVisibility(View.GONE);
 
-        if (utils.getBrightMode(context) == 1) {
+        if (utils.getBrightMode(context) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             utils.setLottiViewState(auto_brightness_iv, "start", "mid", true);
         } else {
             utils.setLottiViewState(auto_brightness_iv, "mid", "end", false);
