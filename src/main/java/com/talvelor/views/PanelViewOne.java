@@ -287,8 +287,7 @@ public class PanelViewOne {
                 Intent intent = new Intent(Intent.ACTION_MAIN, null);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                final ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.TetherSettings");
-                intent.setComponent(cn);
+                intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.TetherSettings"));
                 // Below Q the tether screen is started directly and the panel closes. From Q on,
                 // the intent and label are handed to the service, which expands the system panel.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -672,7 +671,7 @@ public class PanelViewOne {
 
     private void setSeekbarColor(AppCompatSeekBar seekbar) {
 
-        seekbar.getProgressDrawable().setColorFilter((utils.getTile_color()), PorterDuff.Mode.SRC_IN);
+        seekbar.getProgressDrawable().setColorFilter(utils.getTile_color(), PorterDuff.Mode.SRC_IN);
         seekbar.getThumb().setColorFilter(utils.getTile_color(), PorterDuff.Mode.SRC_IN);
 
     }
