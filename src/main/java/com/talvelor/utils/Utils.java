@@ -200,7 +200,7 @@ public class Utils {
     /**
      * Flips auto-rotate and draws the tile from the new value.
      */
-    public void isAutoRotateOn(Context context, LottieAnimationView view) {
+    public void toggleAutoRotate(Context context, LottieAnimationView view) {
         Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,
                 Constants.isRotationOn(context) ? 0 : 1);
         drawState(view, Constants.isRotationOn(context));

@@ -554,7 +554,7 @@ public class PanelViewOne {
 
     private void onRotateBtnClick() {
         if (Constants.checkSystemWritePermission(context)) {
-            utils.isAutoRotateOn(context, rotate_iv);
+            utils.toggleAutoRotate(context, rotate_iv);
         } else {
             setErrorText(context.getString(R.string.enable_control_center_options));
         }
