@@ -70,10 +70,10 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Each job of the panel, run through the accessibility service as Android starts it.
+ * Each of the panel's features, run through the accessibility service as Android starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PanelJobsTest {
+public class PanelTest {
     private Application app;
     private ContentResolver resolver;
     private MAccessibilityService service;
